@@ -1,0 +1,7 @@
+package events;
+
+import java.util.EventListener;
+
+public interface IDownloadListener extends EventListener{
+    void downloadEventOccured(DownloadEvent e);
+}
