@@ -1,6 +1,6 @@
 package events;
 
-import commons.io.CountingOutputStream;
+import org.apache.commons.io.output.CountingOutputStream;
 
 import java.io.IOException;
 import java.io.OutputStream;

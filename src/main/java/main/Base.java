@@ -1,6 +1,6 @@
 package main;
 
-import commons.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 import events.DownloadCountingOutputStream;
 import events.DownloadEvent;
@@ -36,8 +36,6 @@ import org.w3c.dom.Text;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
-
-import sun.misc.BASE64Encoder;
 
 import utils.BrowserProxyInfo;
 import utils.ProxyUtils;
@@ -173,9 +171,7 @@ public class Base {
 			System.getProperties().put( "http.proxyPort", proxyPort ); 
 			if (!proxyParms[2].equals("")){
 				String password = proxyParms[2]+":"+proxyParms[3];
-				//BASE64Encoder object
-				sun.misc.BASE64Encoder encoder = new sun.misc.BASE64Encoder();
-				encodedPassword = encoder.encode(password.getBytes());
+				encodedPassword = java.util.Base64.getEncoder().encodeToString(password.getBytes());
 				conn.setRequestProperty("Proxy-Authorization", "Basic "+encodedPassword);
 			}
 

@@ -48,7 +48,7 @@ public class Main {
 
 					//if the resources folder does not exists i.e has been upadted from previous version or is new program
 					if (!resources.exists()) {
-						int latestVersion = Integer.parseInt(Base.getLatestVersion().replace("\\.", "").substring(0, 2));
+						int latestVersion = Integer.parseInt(Base.getLatestVersion().replaceAll("\\.", "").substring(0, 2));
 						version = latestVersion + "0001";
 					} else {
 						version = null;
@@ -68,10 +68,10 @@ public class Main {
 
 			}
 
-			int currentVersion = Integer.parseInt(currentVersionslipt.replace("\\.", "").substring(0,2));
+			int currentVersion = Integer.parseInt(currentVersionslipt.replaceAll("\\.", "").substring(0,2));
 			System.out.println("Current Version="+currentVersion);
 			System.out.println("Base Version="+Base.getLatestVersion());
-			int latestVersion = Integer.parseInt(Base.getLatestVersion().replace("\\.", "").substring(0,2)); 
+			int latestVersion = Integer.parseInt(Base.getLatestVersion().replaceAll("\\.", "").substring(0,2)); 
 			System.out.println("Latest Version="+latestVersion);
 			//if current version before update is right for update ahead with update else display message to download the latet version
 			if (currentVersion<latestVersion){
@@ -83,7 +83,7 @@ public class Main {
 				return;
 			}
 
-			UniUpdater updateForm = new UniUpdater(null,args[1],args[0],localPath,proxySettings,"",currentVersion,latestVersion); 
+			UniUpdater updateForm = new UniUpdater(null,progName,args[0],localPath,proxySettings,"",currentVersion,latestVersion); 
 			updateForm.setVisible(true);
 		} catch (Exception exc) {
 			JOptionPane.showMessageDialog(null,

@@ -123,8 +123,8 @@ public class ProxyUtils {
 			String path = null;
 			while ((line = bufferedReader.readLine()) != null)
 			{  
-				// Lines before the "[Profile0]" header are skipped; after it, keys from later
-				// sections are read too.
+				// Lines before the "[Profile0]" header are skipped; reading stops at the next
+				// section header.
 				if(line.trim().toLowerCase().equals("[profile0]"))
 				{
 					profile0 = true;
@@ -132,6 +132,8 @@ public class ProxyUtils {
 				}
 				if(!profile0)
 					continue;
+				if(line.trim().startsWith("["))
+					break;
 				if(line.toLowerCase().startsWith("isrelative=") || line.toLowerCase().startsWith("path="))
 				{
 					if(line.toLowerCase().startsWith("isrelative="))
@@ -153,7 +155,7 @@ public class ProxyUtils {
 						path = line.substring("path=".length());
 					}
 					// Stops at the first relative path in the first profile section; an absolute
-					// path keeps scanning, so a later section can overwrite it.
+					// path keeps scanning to the end of that section.
 					if(path != null && isRelative)
 						break;
 				}
