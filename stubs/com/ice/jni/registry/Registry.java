@@ -10,6 +10,9 @@ package com.ice.jni.registry;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Registry {
 
@@ -21,12 +24,13 @@ public class Registry {
 		String fileName = System.getProperty("registry.file");
 		if (fileName == null || !new File(fileName).isFile())
 			return null;
-		byte[] bytes = Files.readAllBytes(new File(fileName).toPath());
+		byte[] bytes = Files.readAllBytes(Paths.get(fileName));
 		//regedit writes UTF-16 with a byte order mark; REGEDIT4 files are plain text
 		String text = bytes.length > 1 && (bytes[0] & 0xFF) == 0xFF && (bytes[1] & 0xFF) == 0xFE
 				? new String(bytes, StandardCharsets.UTF_16) : new String(bytes, StandardCharsets.UTF_8);
 		String name = topKey.getName() + "\\" + keyName.replaceAll("^\\\\+|\\\\+$", "");
 		RegistryKey key = null;
+		Matcher value = Pattern.compile("(?:@|\"(.*?)\")=(.*)").matcher("");
 		for (String line : text.split("\r?\n")) {
 			line = line.trim();
 			if (line.startsWith("[")) {
@@ -35,10 +39,10 @@ public class Registry {
 				if (line.equalsIgnoreCase("[" + name + "]"))
 					key = new RegistryKey(name);
 			}
-			else if (key != null && line.matches("(@|\".*?\")=.*")) {
-				int i = line.startsWith("@") ? 1 : line.indexOf("\"=", 1) + 1;
-				String valueName = line.startsWith("@") ? "" : line.substring(1, i - 1);
-				String data = line.substring(i + 1);
+			else if (key != null && value.reset(line).matches()) {
+				//@ names the default value, whose name is empty
+				String valueName = value.group(1) == null ? "" : value.group(1);
+				String data = value.group(2);
 				if (data.toLowerCase().startsWith("dword:"))
 					key.putValue(valueName, new RegDWordValue((int) Long.parseLong(data.substring(6), 16)));
 				else if (data.length() > 1 && data.startsWith("\"") && data.endsWith("\""))
