@@ -192,7 +192,7 @@ public class UniUpdater extends javax.swing.JFrame {
                             Runtime.getRuntime().exec("java -jar "+programName+".jar "+ settingsFile);
                         }
                         else{
-                            String cmd = "./usr/local/UnibaseSolutions/" + programName + "/start "+ settingsFile;
+                            String cmd = "/usr/local/UnibaseSolutions/" + programName + "/start "+ settingsFile;
                             Runtime.getRuntime().exec(cmd);
                         }
                     } catch (Exception e) {

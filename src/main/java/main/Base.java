@@ -110,8 +110,11 @@ public class Base {
 				throw e;
 			}
 		} );
-		configDoc = parser.parse(is);
-		is.close();
+		try {
+			configDoc = parser.parse(is);
+		} finally {
+			is.close();
+		}
 		Element element = (Element) configDoc.getElementsByTagName("version").item(0);
 		if (element.hasChildNodes()) {
 			String version = ((Text)element.getFirstChild()).getData().trim();
@@ -239,7 +242,7 @@ public class Base {
 				throw new Exception("Invalid file name in update.xml: " + name);
 			}
 			files1.put(name, directory);
-                        downloadFile2(name);
+                        downloadFile2(name, proxyParms);
 
 
 		}
@@ -247,7 +250,7 @@ public class Base {
 	}
 
 
-		public static void downloadFile2(String fileName) throws Exception {
+		public static void downloadFile2(String fileName, String[] proxyParms) throws Exception {
 		InputStream is = null;
 		OutputStream os= null;
 		try {
@@ -257,10 +260,11 @@ public class Base {
 			File outputFile = new File(localURL+fileName);
 			URL dl = new URL(remoteURL+fileName);
 			os = new FileOutputStream(outputFile);
-			is = dl.openStream();
-
 			URLConnection url_Info=dl.openConnection();
-			long totalBytes = Long.parseLong(url_Info.getHeaderField("Content-Length"));
+			checkProxy(proxyParms, url_Info);
+			is = url_Info.getInputStream();
+
+			long totalBytes = url_Info.getContentLengthLong();
 			//-----------Event code------------------------------------------------
 			DownloadEvent e=new DownloadEvent(0,(int)totalBytes, 0,fileName, new URL(remoteURL));
 			fireDownloadEvent(e);
@@ -279,6 +283,10 @@ public class Base {
 		catch(Exception e) {
 			System.out.println(e);
 			throw e;
+		}
+		finally {
+			if (os != null) os.close();
+			if (is != null) is.close();
 		}
 
 	}
@@ -385,6 +393,8 @@ public class Base {
 				else{//if there is a dest supplied in the resource xml file then
 					//grab the contained within the dir string to get its path
 					sappfile = new File(resolvePath(dir,name,localPath,false));
+					if (!sappfile.getCanonicalPath().startsWith(new File(localPath).getCanonicalPath() + File.separator))
+						throw new Exception("Invalid dest in update.xml: " + dir);
 					File dirFile = null;
 					if (dir.startsWith("."))
 						dirFile = new File(backupPath+dir.substring(dir.indexOf("/")+1));
@@ -514,6 +524,7 @@ public class Base {
 		catch (Exception exc){
 			System.out.println("Unable to form URI "+ exc.getMessage());
 			exc.printStackTrace();
+			throw new IllegalArgumentException("Unable to form URI " + exc.getMessage());
 		}//close catch
 		resolvedPath=resolvedPath.replaceAll("~", " ");
 		resolvedPath=resolvedPath.substring(6);

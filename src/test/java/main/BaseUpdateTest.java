@@ -25,12 +25,12 @@ public class BaseUpdateTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private HttpServer server;
 
-	//serves the files of a folder on 127.0.0.1, with their length, as a web server does
+	//serves the files of a folder on 127.0.0.1 in chunks, with no Content-Length, as a web server may
 	static HttpServer serve(File dir) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			byte[] body = Files.readAllBytes(new File(dir, exchange.getRequestURI().getPath()).toPath());
-			exchange.sendResponseHeaders(200, body.length);
+			exchange.sendResponseHeaders(200, 0);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});

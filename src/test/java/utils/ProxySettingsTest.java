@@ -38,7 +38,7 @@ public class ProxySettingsTest {
 		proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		proxy.createContext("/", exchange -> {
 			seen.add(exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("Proxy-Authorization"));
-			byte[] body = "<update><version>12.0.3</version></update>".getBytes();
+			byte[] body = "<update><version>12.0.3</version><file name=\"app.txt\"/></update>".getBytes();
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -65,12 +65,13 @@ public class ProxySettingsTest {
 	}
 
 	@Test
-	public void readXMLGoesThroughTheProxyOfTheArguments() throws Exception {
+	public void updateGoesThroughTheProxyOfTheArguments() throws Exception {
 		String port = String.valueOf(proxy.getAddress().getPort());
 		Base.readXML("http://updates.test/", new String[] {"127.0.0.1", port, "user", "secret"});
+		Base.getFiles("http://updates.test/", tmp.newFolder("update").getPath() + File.separator, new String[] {"127.0.0.1", port, "user", "secret"});
 
 		assertEquals("12.0.3", Base.getLatestVersion());
-		assertEquals("[http://updates.test/update.xml Basic dXNlcjpzZWNyZXQ=]", seen.toString());
+		assertEquals("[http://updates.test/update.xml Basic dXNlcjpzZWNyZXQ=, http://updates.test/app.txt Basic dXNlcjpzZWNyZXQ=]", seen.toString());
 	}
 
 	@Test
