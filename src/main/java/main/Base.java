@@ -55,7 +55,7 @@ public class Base {
 	private static String encodedPassword = null;
 	private static String remoteURL=null;
 	private static String localURL =null;
-	private static Hashtable files1 = new Hashtable();
+	private static Hashtable updateFiles = new Hashtable();
 	private static Hashtable backUpFiles = new Hashtable();
 
 	//Event handler for Download event
@@ -241,7 +241,7 @@ public class Base {
 			if (!isInsideFolder(localURL, name)) {
 				throw new Exception("Invalid file name in update.xml: " + name);
 			}
-			files1.put(name, directory);
+			updateFiles.put(name, directory);
                         downloadFile2(name, proxyParms);
 
 
@@ -368,9 +368,9 @@ public class Base {
 
 
 		try{
-			System.out.println("copying..."+files1.keys());
-			Enumeration keys = files1.keys();
-			Enumeration elements = files1.elements();
+			System.out.println("copying..."+updateFiles.keys());
+			Enumeration keys = updateFiles.keys();
+			Enumeration elements = updateFiles.elements();
 
 			//loop through each file to be updated
 			while(keys.hasMoreElements()){
@@ -508,7 +508,7 @@ public class Base {
 		String resolvedPath="";
 		//mask spaces and replace any \\ with /
 		path=path.replaceAll(" ", "~");
-		path = backlashReplace(path);
+		path = backslashReplace(path);
 
 		String url="file:///"+path;
 		URI uri= null;
@@ -534,7 +534,7 @@ public class Base {
 		return resolvedPath;
 	}//format path ends
         
-        public static String backlashReplace( String myStr ) {
+        public static String backslashReplace( String myStr ) {
   final StringBuilder result = new StringBuilder();
   final StringCharacterIterator iterator = new StringCharacterIterator(myStr);
   char character =  iterator.current();
