@@ -148,18 +148,18 @@ public class UniUpdater extends javax.swing.JFrame {
 
                     Base.addDownloadEventListener(new IDownloadListener(){
                         public void downloadEventOccured(DownloadEvent e){
-                            Object type = e.getType();
-                                    if (type.equals(DownloadEvent.START)) {
+                            int type = e.getType();
+                                    if (type == DownloadEvent.START) {
                                         progressLabel.setText("Downloading - " + e.getFileName());
                                 progressLabel.invalidate();
                                     }
-                                    else if (type.equals(DownloadEvent.RUNNING)) {
+                                    else if (type == DownloadEvent.RUNNING) {
                                         double dprogress = e.getAlreadyDownloaded();
                                         double newprogress = (dprogress / e.getTotalSize()) * 100;
                                         progressBar.setValue((int) newprogress);
                                         progressBar.invalidate();
                                     }
-                                    else if (type.equals(DownloadEvent.END)) {
+                                    else if (type == DownloadEvent.END) {
                                         progressBar.setValue(100);
                                  progressLabel.setText(progressLabel.getText() + " Complete");
                                  progressLabel.invalidate();

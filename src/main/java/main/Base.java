@@ -266,7 +266,7 @@ public class Base {
 
 			long totalBytes = url_Info.getContentLengthLong();
 			//-----------Event code------------------------------------------------
-			DownloadEvent e=new DownloadEvent(0,(int)totalBytes, 0,fileName, new URL(remoteURL));
+			DownloadEvent e=new DownloadEvent(DownloadEvent.START,(int)totalBytes, 0,fileName, new URL(remoteURL));
 			fireDownloadEvent(e);
 		
 			DownloadCountingOutputStream dcount = new DownloadCountingOutputStream(os, fileName, remoteURL);
@@ -276,7 +276,7 @@ public class Base {
 			os.close();
 			is.close();
 			//--Event code-------
-			e = new DownloadEvent(2,(int)totalBytes, 0, fileName, new URL(remoteURL));
+			e = new DownloadEvent(DownloadEvent.END,(int)totalBytes, 0, fileName, new URL(remoteURL));
 			fireDownloadEvent(e);
 
 		}
@@ -322,7 +322,7 @@ public class Base {
 		InputStream is = URLConn.getInputStream();
 
 		//-----------Event code------------------------------------------------
-		DownloadEvent e = new DownloadEvent(0, totalLength, 0,fileName, new URL(remoteURL));
+		DownloadEvent e = new DownloadEvent(DownloadEvent.START, totalLength, 0,fileName, new URL(remoteURL));
 		fireDownloadEvent(e);
 
 		//create the local file to write the download to
@@ -340,7 +340,7 @@ public class Base {
 		{
 			received += length;
 			//-----------Event code------------------------------------------------
-			e = new DownloadEvent(1, totalLength, received, fileName, new URL(remoteURL));
+			e = new DownloadEvent(DownloadEvent.RUNNING, totalLength, received, fileName, new URL(remoteURL));
 			fireDownloadEvent(e);
 			//write the data collected in the buffer to the destFile
 			destFile.write(b, 0,  length);
@@ -351,7 +351,7 @@ public class Base {
 		if (is != null) is.close();
 		if (destFile != null) destFile.close();
 		//--Event code-------
-		e = new DownloadEvent(2, totalLength, received, fileName, new URL(remoteURL));
+		e = new DownloadEvent(DownloadEvent.END, totalLength, received, fileName, new URL(remoteURL));
 		fireDownloadEvent(e);
 	}
 
