@@ -17,9 +17,7 @@ public class DownloadEvent {
         mSource = aSource;
     }
     public int getAlreadyDownloaded(){
-        double alreadyDownloaded = mAlreadyDownloaded;
-        return (int)alreadyDownloaded;
-        
+        return mAlreadyDownloaded;
     }
 
     public String getFileName(){
@@ -30,8 +28,7 @@ public class DownloadEvent {
         return mSource;
     }
     public int getTotalSize(){
-       double totalSize = mTotalSize;
-       return (int)totalSize;
+       return mTotalSize;
     }
     public int getType(){
         return mType;
