@@ -11,17 +11,17 @@ import main.Base;
 public class DownloadCountingOutputStream extends CountingOutputStream {
 
         private long totalBytes;
-        private String FileName;
+        private String fileName;
         private String remoteURL;
 
 
     public DownloadCountingOutputStream(OutputStream out, String file, String url) {
         super(out);
-        FileName = file;
+        fileName = file;
         remoteURL = url;
     }
 
-    public void setEventListener(long total){
+    public void setTotalBytes(long total){
         totalBytes = total;
     }
 
@@ -38,7 +38,7 @@ public class DownloadCountingOutputStream extends CountingOutputStream {
                 perc = Math.round(percLong);
             }
             
-            DownloadEvent e = new DownloadEvent(DownloadEvent.RUNNING, (int)totalBytes, (int)byteCount, FileName, new URL(remoteURL));
+            DownloadEvent e = new DownloadEvent(DownloadEvent.RUNNING, (int)totalBytes, (int)byteCount, fileName, new URL(remoteURL));
             Base.fireDownloadEvent(e);
         }
 

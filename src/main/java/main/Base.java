@@ -270,7 +270,7 @@ public class Base {
 			fireDownloadEvent(e);
 		
 			DownloadCountingOutputStream dcount = new DownloadCountingOutputStream(os, fileName, remoteURL);
-			dcount.setEventListener(totalBytes);
+			dcount.setTotalBytes(totalBytes);
 			
                         IOUtils.copy(is, dcount);
 			os.close();
