@@ -85,7 +85,7 @@ public class Base {
 
 		HttpURLConnection httpConnection = (HttpURLConnection)URLConn;
 		if (httpConnection.getResponseCode()==401) {
-			throw new java.net.ConnectException("HTTP Authorization failure");
+			throw new ConnectException("HTTP Authorization failure");
 		}
 		InputStream is = URLConn.getInputStream();
 
@@ -229,15 +229,15 @@ public class Base {
 			String os=null;
 			Element node = (Element)nodes.item(i);
 			if (node.hasAttribute("os")){
-				os = node.getAttribute("os").toString().toUpperCase();
+				os = node.getAttribute("os").toUpperCase();
 				if (!System.getProperty("os.name").toUpperCase().contains(os)){
 					System.out.println(System.getProperty("os.name"));
 					System.out.println(System.getProperty("os.name").contains(os));
 					continue;
 				}
 			}
-			String name = node.getAttribute("name").toString();
-			String directory = node.getAttribute("dest").toString();
+			String name = node.getAttribute("name");
+			String directory = node.getAttribute("dest");
 			if (!isInsideFolder(localURL, name)) {
 				throw new Exception("Invalid file name in update.xml: " + name);
 			}
@@ -314,7 +314,7 @@ public class Base {
 
 		HttpURLConnection httpConnection = (HttpURLConnection)URLConn;
 		if (httpConnection.getResponseCode()==401) {
-			throw new java.net.ConnectException("HTTP Authorization failure");
+			throw new ConnectException("HTTP Authorization failure");
 		}
 		int totalLength = URLConn.getContentLength();
 
