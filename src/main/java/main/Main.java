@@ -12,7 +12,7 @@ public class Main {
 		String localPath =System.getProperty("user.dir")+System.getProperty("file.separator");
 		String[] proxySettings = null;
 		
-		if ((args.length > 2 && args.length > 3) && !(args[3].endsWith(".xml")) ){
+		if (args.length > 3 && !(args[3].endsWith(".xml")) ){
 			System.out.println("proxy = "+args[3]);
 			String[] proxySave = args[3].split("~");
 			proxySettings= new String[4]; 
@@ -58,8 +58,7 @@ public class Main {
 
 			//method to compare version retrieved from command line and the version information
 			//in the update.xml file
-			String currentVersionslipt=version;
-			if ( currentVersionslipt == null){
+			if ( version == null){
 				JOptionPane.showMessageDialog(null,"Unable to determine Current Version - The current execution version is not auto-updatable\n" +
 				"Please download the latest Version from the Northwind Website\n" +
 				"and Perform a complete Uniinstallation and Re-install of the Lastest Version\n" +
@@ -68,7 +67,7 @@ public class Main {
 
 			}
 
-			int currentVersion = Integer.parseInt(currentVersionslipt.replaceAll("\\.", "").substring(0,2));
+			int currentVersion = Integer.parseInt(version.replaceAll("\\.", "").substring(0,2));
 			System.out.println("Current Version="+currentVersion);
 			System.out.println("Base Version="+Base.getLatestVersion());
 			int latestVersion = Integer.parseInt(Base.getLatestVersion().replaceAll("\\.", "").substring(0,2)); 
