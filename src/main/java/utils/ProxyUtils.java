@@ -27,8 +27,7 @@ public class ProxyUtils {
 			// Internet Explorer settings are read.
 			RegistryKey k = Registry.openSubkey(Registry.HKEY_CLASSES_ROOT,"\\http\\shell\\open\\command\\",0);
 			if (k != null){
-				String firefoxPath = null;
-				firefoxPath = k.getDefaultValue();
+				String firefoxPath = k.getDefaultValue();
 				if(firefoxPath != null && firefoxPath.toLowerCase().indexOf("firefox") != -1)
 					browserType = "FIREFOX";
 				k.closeKey();
@@ -60,11 +59,11 @@ public class ProxyUtils {
 					if(ip_port != null)
 					{
 						// Splits on the last colon, so "host:8080" gives host "host" and port
-						// 8080; a value without a colon makes k1 -1 and substring(0, -1) throws,
+						// 8080; a value without a colon gives -1 and substring(0, -1) throws,
 						// which the catch turns into null.
-						int k1 = ip_port.lastIndexOf(":");
-						String port = ip_port.substring(k1+1);
-						browserProxyInfo.setHttpHost(ip_port.substring(0, k1));
+						int colon = ip_port.lastIndexOf(":");
+						String port = ip_port.substring(colon+1);
+						browserProxyInfo.setHttpHost(ip_port.substring(0, colon));
 						browserProxyInfo.setHttpPort(Integer.parseInt(port));
 					}
 				}
@@ -143,7 +142,7 @@ public class ProxyUtils {
 							// Any non-zero number counts as relative; an unparsable value counts
 							// as absolute.
 							int i = Integer.parseInt(line.substring("isrelative=".length()));
-							isRelative = (i==0?false:true);
+							isRelative = i != 0;
 						}
 						catch(Exception e)
 						{
@@ -199,9 +198,8 @@ public class ProxyUtils {
 				if(!line.startsWith("user_pref"))
 					continue;
 				
-				// The http check must stay after the http_port one would fail: isKeyword matches
-				// the quoted key exactly, so "network.proxy.http" does not match the
-				// "network.proxy.http_port" line and the branch order here does not matter.
+				// isKeyword matches the quoted key exactly, so "network.proxy.http" does not
+				// match the "network.proxy.http_port" line and the branch order does not matter.
 				if(isKeyword(line,"network.proxy.type")){
 					proxyType = parseInt(line);
 					browserProxyInfo.setType(proxyType);
